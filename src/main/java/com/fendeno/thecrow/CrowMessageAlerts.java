@@ -71,11 +71,11 @@ public final class CrowMessageAlerts {
             // A channel with no sound counts as blocked too, since these alerts are meant to be
             // heard.
             boolean blocked = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                    && ((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE))
+                    && c.getSystemService(NotificationManager.class)
                     .getNotificationChannel(CHANNEL) != null
-                    && (((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE))
+                    && (c.getSystemService(NotificationManager.class)
                     .getNotificationChannel(CHANNEL).getImportance() == NotificationManager.IMPORTANCE_NONE
-                    || ((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE))
+                    || c.getSystemService(NotificationManager.class)
                     .getNotificationChannel(CHANNEL).getSound() == null);
             s.put("enabled", enabled(c));
             s.put("permission", CrowNewsAlerts.permitted(c));
