@@ -96,14 +96,14 @@ public final class CrowMessageAlerts {
         // Channels exist only from API 26 on; older releases get the sound from the notification
         // itself.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
-        NotificationChannel x = new NotificationChannel(CHANNEL,
+        NotificationChannel ch = new NotificationChannel(CHANNEL,
                 "The Crow · private messages", NotificationManager.IMPORTANCE_DEFAULT);
-        x.setDescription("Optional private message alerts. Message text stays inside The Crow.");
-        x.setLockscreenVisibility(android.app.Notification.VISIBILITY_PRIVATE);
-        x.setSound(sound(c), new AudioAttributes.Builder()
+        ch.setDescription("Optional private message alerts. Message text stays inside The Crow.");
+        ch.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+        ch.setSound(sound(c), new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
-        c.getSystemService(NotificationManager.class).createNotificationChannel(x);
+        c.getSystemService(NotificationManager.class).createNotificationChannel(ch);
     }
 
     public static synchronized void enable(Context c, String body) {
