@@ -79,8 +79,8 @@ public final class CrowNewsAlerts {
     public static boolean permitted(Context c) {
         // On API 33+ the runtime permission is also required; below API 24 the app-wide switch
         // cannot be queried, so it counts as on.
-        if (Build.VERSION.SDK_INT >= 33 && c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return false;
-        return Build.VERSION.SDK_INT < 24 || c.getSystemService(NotificationManager.class).areNotificationsEnabled();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return false;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.N || c.getSystemService(NotificationManager.class).areNotificationsEnabled();
     }
 
     public static String status(Context c) {
@@ -89,7 +89,7 @@ public final class CrowNewsAlerts {
         JSONObject value = new JSONObject();
         try {
             boolean blocked = false;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel ch = c.getSystemService(NotificationManager.class).getNotificationChannel(CHANNEL);
                 // Blocked means the user turned the channel off or removed its sound; a channel
                 // that does not exist yet is not blocked.
@@ -111,7 +111,7 @@ public final class CrowNewsAlerts {
      * the user's changes to it.
      */
     public static void createChannel(Context c) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationChannel ch = new NotificationChannel(CHANNEL, "The Crow · new stories", NotificationManager.IMPORTANCE_DEFAULT);
         ch.setDescription("Optional new story alerts with the crow sound.");
         ch.setSound(sound(c), new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION)
@@ -252,12 +252,12 @@ public final class CrowNewsAlerts {
         PendingIntent open = PendingIntent.getActivity(c, id, new Intent(c, MainActivity.class).putExtra(STORY_PATH, route)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(c, CHANNEL) : new Notification.Builder(c);
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(c, CHANNEL) : new Notification.Builder(c);
         b.setSmallIcon(R.drawable.ic_news_crow).setContentTitle(title).setContentText(text)
                 .setStyle(new Notification.BigTextStyle().bigText(text)).setAutoCancel(true)
                 .setContentIntent(open).setCategory(Notification.CATEGORY_SOCIAL);
         // Below API 26 there are no channels, so each notification sets the sound itself.
-        if (Build.VERSION.SDK_INT < 26) b.setSound(sound(c));
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) b.setSound(sound(c));
         c.getSystemService(NotificationManager.class).notify(id, b.build());
     }
 
@@ -271,7 +271,7 @@ public final class CrowNewsAlerts {
     public static void settings(Activity a) {
         // API 26+ opens this channel's settings directly; older versions open the app details
         // screen.
-        Intent intent = Build.VERSION.SDK_INT >= 26
+        Intent intent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS).putExtra(Settings.EXTRA_APP_PACKAGE, a.getPackageName()).putExtra(Settings.EXTRA_CHANNEL_ID, CHANNEL)
                 : new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + a.getPackageName()));
         a.startActivity(intent);

@@ -59,7 +59,7 @@ public final class MainActivity extends Activity {
      * onRequestPermissionsResult goes on.
      */
     private void whenPermitted(int request, Runnable enable) {
-        if (Build.VERSION.SDK_INT < 33 || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) { enable.run(); return; }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) { enable.run(); return; }
         runOnUiThread(() -> {
             pending[request] = enable;
             requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, request);
