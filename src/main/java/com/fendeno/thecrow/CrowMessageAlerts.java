@@ -255,8 +255,9 @@ public final class CrowMessageAlerts {
             int code = c.getResponseCode();
             // 401 and 403 mean the device credentials are no longer valid and alerts must be
             // re-enabled.
-            if (code == 401 || code == 403) throw new ExpiredDevice();
-            if (code != 200) throw new IOException();
+            if (code == HttpsURLConnection.HTTP_UNAUTHORIZED
+                    || code == HttpsURLConnection.HTTP_FORBIDDEN) throw new ExpiredDevice();
+            if (code != HttpsURLConnection.HTTP_OK) throw new IOException();
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (InputStream in = c.getInputStream()) {
                 byte[] b = new byte[4096];

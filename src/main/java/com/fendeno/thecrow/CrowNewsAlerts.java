@@ -227,7 +227,7 @@ public final class CrowNewsAlerts {
         conn.setInstanceFollowRedirects(false); conn.setRequestProperty("Accept", "application/json");
         conn.setRequestProperty("User-Agent", "TheCrow-Android/4.3");
         try {
-            if (conn.getResponseCode() != 200) throw new IllegalStateException("Could not enable alerts. Check your connection and try again.");
+            if (conn.getResponseCode() != HttpsURLConnection.HTTP_OK) throw new IllegalStateException("Could not enable alerts. Check your connection and try again.");
             ByteArrayOutputStream bytes = new ByteArrayOutputStream(); byte[] buffer = new byte[4096]; int count;
             try (InputStream input = conn.getInputStream()) {
                 while ((count = input.read(buffer)) != -1) {
