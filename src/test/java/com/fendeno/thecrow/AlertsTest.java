@@ -2,6 +2,7 @@ package com.fendeno.thecrow;
 
 import static com.fendeno.thecrow.AppDriver.answerPermission;
 import static com.fendeno.thecrow.AppDriver.await;
+import static com.fendeno.thecrow.AppDriver.notifications;
 import static com.fendeno.thecrow.AppDriver.page;
 import static com.fendeno.thecrow.AppDriver.shown;
 import static com.fendeno.thecrow.AppDriver.web;
@@ -15,13 +16,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.pm.PackageManager;
-
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -52,10 +50,6 @@ public class AlertsTest {
 
     @After public void stop() {
         site.stop();
-    }
-
-    private List<Notification> notifications() {
-        return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
     }
 
     /**

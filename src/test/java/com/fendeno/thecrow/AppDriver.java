@@ -4,11 +4,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Drives MainActivity as its page and its user would, for the tests.
@@ -32,6 +37,13 @@ final class AppDriver {
      */
     static MainActivity.Bridge page(MainActivity a) {
         return (MainActivity.Bridge) shadowOf(web(a)).getJavascriptInterface("CrowAndroid");
+    }
+
+    /**
+     * The notifications that the app shows.
+     */
+    static List<Notification> notifications() {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications();
     }
 
     /**

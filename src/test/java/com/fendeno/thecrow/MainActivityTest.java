@@ -1,6 +1,7 @@
 package com.fendeno.thecrow;
 
 import static com.fendeno.thecrow.AppDriver.answerPermission;
+import static com.fendeno.thecrow.AppDriver.notifications;
 import static com.fendeno.thecrow.AppDriver.page;
 import static com.fendeno.thecrow.AppDriver.shown;
 import static com.fendeno.thecrow.AppDriver.web;
@@ -11,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
@@ -48,7 +48,7 @@ public class MainActivityTest {
         CrowMessageAlerts.enable(app, new JSONObject().put("deviceId", "a".repeat(64)).put("token", "b".repeat(64))
                 .put("notificationKey", "c".repeat(64)).put("userId", "reader").put("cursor", 0).toString());
         CrowMessageAlerts.test(app);
-        Intent tap = shadowOf(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        Intent tap = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
         assertEquals("https://www.news.example/?inbox=all", shown(launch(tap)));
         assertEquals("https://www.news.example/", shown(launch(new Intent(tap).putExtra(CrowMessageAlerts.BINDING, "d".repeat(64)))));
         assertEquals("https://www.news.example/", shown(launch(new Intent(tap).putExtra(CrowMessageAlerts.OWNER, "someone"))));
